@@ -1,0 +1,32 @@
+package schedule.felizius.ui
+
+import android.content.Context
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
+import schedule.felizius.core.model.AppInfo
+import schedule.felizius.data.Api
+import schedule.felizius.ui.theme.AppColors
+
+class SettingsAppPanelItem(private val colors: AppColors, appInfo: AppInfo?, context: Context) {
+    private val app = appInfo
+    private val context = context
+
+    @Composable
+    operator fun LazyItemScope.invoke() {
+        Panel {
+            PanelTitle("О приложении")
+            Text("Версия 1.2.1 (8) · " + Api.baseUrl.removePrefix("https://"), modifier = Modifier.padding(top = 6.dp), color = colors.textDim, fontSize = 12.sp)
+            val u = app?.update
+            // The 8 passed here matches the build number in the version text above; keep both in
+            // step when releasing.
+            if (u != null && u.isUpdateAvailable(8)) {
+                SiteButton(modifier = Modifier.padding(top = 10.dp), label = "Скачать новую версию", critical = true, onClick = { openUrl(context, u.apkUrl) })
+            }
+        }
+    }
+}

@@ -1,0 +1,26 @@
+package schedule.felizius.ui
+
+import android.content.Context
+import androidx.activity.compose.ManagedActivityResultLauncher
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.State
+import schedule.felizius.data.Repository
+import schedule.felizius.data.UserSettings
+
+/**
+ * Wraps the settings content in a Panel. All state comes from the caller, so this item keeps none
+ * of its own.
+ */
+@Composable
+private fun LazyItemScope.SettingsPanelItem(
+    repo: Repository,
+    context: Context,
+    permissions: PermissionState,
+    notifLauncher: ManagedActivityResultLauncher<String, Boolean>,
+    settings: State<UserSettings>
+) {
+    Panel {
+        SettingsPanelContent(repo, context, permissions, notifLauncher, settings)
+    }
+}
