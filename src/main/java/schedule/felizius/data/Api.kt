@@ -10,8 +10,8 @@ import java.net.URL
  */
 object Api {
 
-    /** Основной адрес сервера. */
-    val baseUrl = "https://timetable.example"
+    /** Основной адрес сервера; свойство timetable.baseUrl направляет его на другой хост. */
+    val baseUrl: String get() = System.getProperty("timetable.baseUrl") ?: "https://timetable.example"
 
     private val userAgent = "TimetableApp/1.2.1 (Android)"
 

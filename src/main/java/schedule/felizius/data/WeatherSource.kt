@@ -111,13 +111,13 @@ object WeatherSource {
     private fun fetchOne(source: Source): Any {
         val result: ExternalResult = when (source) {
             Source.OPEN_METEO -> Api.getExternal(
-                "https://api.open-meteo.com$OPEN_METEO_QUERY", PER_SOURCE_TIMEOUT_MS,
+                "${System.getProperty("weather.openMeteoUrl") ?: "https://api.open-meteo.com"}$OPEN_METEO_QUERY", PER_SOURCE_TIMEOUT_MS,
             )
             Source.OPEN_METEO_MIRROR -> Api.getExternal(
-                "https://historical-forecast-api.open-meteo.com$OPEN_METEO_QUERY", PER_SOURCE_TIMEOUT_MS,
+                "${System.getProperty("weather.openMeteoMirrorUrl") ?: "https://historical-forecast-api.open-meteo.com"}$OPEN_METEO_QUERY", PER_SOURCE_TIMEOUT_MS,
             )
             Source.MET_NO -> Api.getExternal(
-                "https://api.met.no/weatherapi/locationforecast/2.0/compact?lat=$LAT&lon=$LON",
+                "${System.getProperty("weather.metNoUrl") ?: "https://api.met.no"}/weatherapi/locationforecast/2.0/compact?lat=$LAT&lon=$LON",
                 PER_SOURCE_TIMEOUT_MS, "Moira/1.2.1 app.example dev@app.example",
             )
         }
