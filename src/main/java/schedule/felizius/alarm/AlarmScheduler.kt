@@ -83,7 +83,7 @@ object AlarmScheduler {
         }
 
         val dataChanged = reason == Reason.DATA_CHANGED || reason == Reason.BOOT
-        // Passed as dataChanged; true only for a data change or boot while auto-shift is off.
+        // Passed as keepOld; true only for a data change or boot while auto-shift is off.
         val alreadyRan = !settings.alarmAutoShift && dataChanged
 
         val skippedClassAt = prefs.skippedClassAt
@@ -92,22 +92,22 @@ object AlarmScheduler {
 
         val nowZdt = ZonedDateTime.now(COLLEGE_ZONE)
         val plans = AlarmPlanner.all(
-            schedule = sch,
+            data = sch,
             individualGroups = snapshot.app?.individualGroups ?: emptyList(),
-            cfg = alarm,
+            config = alarm,
             now = nowZdt,
-            skippedClass = skipped,
+            skippedClassStart = skipped,
         )
 
         val current: Map<Int, SyncEntry> =
             scheduled.mapValues { SyncEntry(it.value.at, it.value.text, it.value.classAt) }
         val diff = AlarmSync.compute(
-            current = current,
-            settings = alarm,
+            previous = current,
+            config = alarm,
             plans = plans,
-            dataChanged = alreadyRan,
+            keepOld = alreadyRan,
             skippedClassAt = skippedClassAt,
-            now = now,
+            nowMs = now,
         )
 
         val am = context.getSystemService(AlarmManager::class.java)

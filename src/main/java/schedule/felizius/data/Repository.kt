@@ -217,7 +217,7 @@ class Repository private constructor(context: Context) {
         val changed = transform(old)
         // The alarm's subgroup always follows the subgroup setting, overriding whatever the
         // transform put there.
-        val newAlarm = changed.alarm.copy(sub = changed.subgroup)
+        val newAlarm = changed.alarm.copy(subgroup = changed.subgroup)
         val fixed = changed.copy(alarm = newAlarm)
         // An unchanged result skips saving and every side effect below.
         if (fixed == old) return

@@ -1,5 +1,7 @@
 package schedule.felizius.core.json
 
+import java.time.LocalDate
+import org.json.JSONArray
 import org.json.JSONObject
 import schedule.felizius.core.model.AccessInfo
 import schedule.felizius.core.model.Announcement
@@ -48,7 +50,7 @@ object Decoders {
 
         ScheduleData(
             group = root.str("group"),
-            updatedAt = root.str("updated_at"),
+            updatedAtRaw = root.str("updated_at"),
             days = days,
             recentChanges = root.optJSONArray("recent_changes").objects().map { change(it) },
         )
@@ -66,7 +68,7 @@ object Decoders {
         root.keys().asSequence().mapNotNull { key ->
             val entry = root.optJSONObject(key) ?: return@mapNotNull null
             GroupIndexItem(
-                key = key,
+                number = key,
                 label = entry.str("label"),
                 entries = entry.optJSONArray("entries").objects().map { indexEntry(it) },
             )
@@ -87,8 +89,8 @@ object Decoders {
                 freeAccess = access.optBoolean("free_access", false),
                 paidUntil = access.date("paid_until"),
             ),
-            labels = root.optJSONObject("labels_plain").stringMap(),
-            style = styleCatalog(root.optJSONObject("style")),
+            plainLabels = root.optJSONObject("labels_plain").stringMap(),
+            styles = styleCatalog(root.optJSONObject("style")),
             announcements = root.optJSONArray("announcements").objects().map { announcement(it) },
             individualGroups = root.optJSONArray("individual_groups").objects()
                 .map { g ->
@@ -103,7 +105,7 @@ object Decoders {
                         },
                     )
                 },
-            app = root.optJSONObject("app")?.let { AppUpdateInfo(
+            update = root.optJSONObject("app")?.let { AppUpdateInfo(
                 latestVersion = it.optInt("latest_version"),
                 minVersion = it.optInt("min_version"),
                 apkUrl = it.str("apk_url"),
@@ -187,19 +189,19 @@ object Decoders {
             room2 = json.strOrNull("room2"),
             parts = json.optJSONArray("parts").objects().map { p ->
                 LessonPart(label = p.str("label"), start = p.str("start"), end = p.str("end"),
-                    subgroup = p.intOrNull("subgroup"))
+                    subgroupFlag = p.intOrNull("subgroup"))
             },
             alsoInRoom = json.optJSONArray("also_in_room").objects().map { n ->
                 Neighbor(group = n.str("group"), label = n.str("label"), subject = n.str("subject"))
             },
             // Необязательные флаги: общая пара и номер подгруппы.
-            general = json.boolOrNull("general"),
-            subgroup = json.intOrNull("subgroup"),
+            generalFlag = json.boolOrNull("general"),
+            subgroupFlag = json.intOrNull("subgroup"),
         )
     }
 
     private fun indexEntry(json: JSONObject) = IndexEntry(
-        day = json.str("day"), period = json.str("period"),
+        dayCode = json.str("day"), period = json.str("period"),
         start = json.str("start"), end = json.str("end"),
         room = json.str("room"), subject = json.str("subject"),
         group = json.str("group"), teacher = json.str("teacher"),
@@ -231,7 +233,7 @@ object Decoders {
                 val parsed = CssGradient.parseLayers(it.str("layers"))
                 StyleBackground(
                     layers = parsed.layers,
-                    skippedLayers = parsed.skipped,
+                    skipped = parsed.skipped,
                     opacity = it.optDouble("opacity", 1.0).toFloat().coerceIn(0f, 1f),
                     size = it.str("size"),
                 )
@@ -239,17 +241,17 @@ object Decoders {
             val fonts = s.optJSONObject("fonts")
             return AppStyle(
                 code = code, name = s.str("name"), emoji = s.str("emoji"),
-                colors = s.optJSONObject("colors").stringMap(),
+                cssColors = s.optJSONObject("colors").stringMap(),
                 background = bg,
                 fontUrl = fonts?.strOrNull("url"),
-                headingFont = fonts?.strOrNull("heading"),
+                headingCss = fonts?.strOrNull("heading"),
                 labels = s.optJSONObject("labels").stringMap(),
-                icon = s.intOrNull("icon")?.takeIf { it in 1..4 },
+                iconSlot = s.intOrNull("icon")?.takeIf { it in 1..4 },
             )
         }
 
         return StyleCatalog(
-            active = json.str("active"),
+            activeCode = json.str("active"),
             shufflePool = json.optJSONArray("shuffle_pool").strings(),
             styles = stylesJson.keys().asSequence().mapNotNull { code ->
                 val s = stylesJson.optJSONObject(code) ?: return@mapNotNull null
@@ -271,3 +273,27 @@ object Decoders {
         throw DecodeException("Не удалось разобрать $file: ${e.message}", e)
     }
 }
+
+// MARK: - JSON helpers: a missing key and JSON null read alike
+
+private fun JSONObject.str(key: String): String = strOrNull(key) ?: ""
+
+private fun JSONObject.strOrNull(key: String): String? = if (isNull(key)) null else optString(key)
+
+private fun JSONObject.intOrNull(key: String): Int? =
+    if (isNull(key)) null else (opt(key) as? Number)?.toInt() ?: optString(key).toIntOrNull()
+
+private fun JSONObject.boolOrNull(key: String): Boolean? = opt(key) as? Boolean
+
+/** ISO date ("2025-03-01"); anything else gives null. */
+private fun JSONObject.date(key: String): LocalDate? =
+    strOrNull(key)?.let { runCatching { LocalDate.parse(it) }.getOrNull() }
+
+private fun JSONArray?.objects(): List<JSONObject> =
+    if (this == null) emptyList() else (0 until length()).mapNotNull { optJSONObject(it) }
+
+private fun JSONArray?.strings(): List<String> =
+    if (this == null) emptyList() else (0 until length()).filterNot { isNull(it) }.map { optString(it) }
+
+private fun JSONObject?.stringMap(): Map<String, String> =
+    if (this == null) emptyMap() else keys().asSequence().associateWith { str(it) }

@@ -10,6 +10,6 @@ data class ChangeMeta(
     /**
      * Both are recomputed from the raw strings on every access and never cached.
      */
-    val day: DayKey get() = DayKey.fromCode(dayCode)
-    val detectedAt: LocalDateTime get() = TimeParse.localDateTime(detectedAtRaw)
+    val day: DayKey? get() = DayKey.fromCode(dayCode)
+    val detectedAt: LocalDateTime? get() = TimeParse.localDateTime(detectedAtRaw)
 }

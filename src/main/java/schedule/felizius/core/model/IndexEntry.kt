@@ -32,7 +32,7 @@ data class IndexEntry(
     /**
      * Parsed anew on each access, not cached.
      */
-    val startTime: LocalTime get() = TimeParse.hhmm(start)
+    val startTime: LocalTime? get() = TimeParse.hhmm(start)
 
-    val endTime: LocalTime get() = TimeParse.hhmm(end)
+    val endTime: LocalTime? get() = TimeParse.hhmm(end)
 }

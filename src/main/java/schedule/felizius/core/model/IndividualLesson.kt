@@ -10,6 +10,6 @@ data class IndividualLesson(
     /**
      * Day and time are reparsed from the raw strings on every read, never cached.
      */
-    val day: DayKey get() = DayKey.fromCode(dayCode)
-    val time: LocalTime get() = TimeParse.hhmm(startTime)
+    val day: DayKey? get() = DayKey.fromCode(dayCode)
+    val time: LocalTime? get() = TimeParse.hhmm(startTime)
 }

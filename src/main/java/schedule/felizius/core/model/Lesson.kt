@@ -20,8 +20,8 @@ data class Lesson(
     val generalFlag: Boolean? = null,
     val subgroupFlag: Int? = null,
 ) {
-    val startTime: LocalTime get() = TimeParse.hhmm(start)
-    val endTime: LocalTime get() = TimeParse.hhmm(end)
+    val startTime: LocalTime? get() = TimeParse.hhmm(start)
+    val endTime: LocalTime? get() = TimeParse.hhmm(end)
 
     /** Numeric period; non-numeric periods (e.g. "A") map to 99. */
     val periodNumber: Int get() = period.toIntOrNull() ?: 99

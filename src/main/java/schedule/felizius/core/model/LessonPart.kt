@@ -11,6 +11,6 @@ data class LessonPart(
     /**
      * Each read parses the strings again; subgroupFlag defaults to null.
      */
-    val startTime: LocalTime get() = TimeParse.hhmm(start)
-    val endTime: LocalTime get() = TimeParse.hhmm(end)
+    val startTime: LocalTime? get() = TimeParse.hhmm(start)
+    val endTime: LocalTime? get() = TimeParse.hhmm(end)
 }

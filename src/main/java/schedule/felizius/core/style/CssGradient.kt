@@ -36,7 +36,7 @@ object CssGradient {
         val first = inArgs.first().lowercase()
         val angle: Float
         val stopArgs: List<String>
-        if (first.endsWith("") || first.endsWith("turn") || first.startsWith("")) {
+        if (first.endsWith("deg") || first.endsWith("turn") || first.startsWith("to ")) {
             angle = parseAngle(first) ?: return null
             stopArgs = inArgs.drop(1)
         } else {
@@ -51,10 +51,10 @@ object CssGradient {
     /** Angle → CSS clockwise degrees (0° = to top). `to <corner>` resolves
      *  against a square box. */
     private fun parseAngle(a: String): Float? = when {
-        a.endsWith("") -> a.removeSuffix("").trim().toFloatOrNull()
+        a.endsWith("deg") -> a.removeSuffix("deg").trim().toFloatOrNull()
         a.endsWith("turn") -> a.removeSuffix("turn").trim().toFloatOrNull()?.let { it * 360f }
         else -> {
-            val k = a.removePrefix("").trim().split(Regex("")).sorted()
+            val k = a.removePrefix("to ").trim().split(Regex("\\s+")).sorted()
             when (k.joinToString(" ")) {
                 "top" -> 0f
                 "right" -> 90f
@@ -74,20 +74,20 @@ object CssGradient {
         var cx = .5f; var cy = .5f; var rx: Float? = null; var ry: Float? = null; var circle = false
         val head0 = args.first().lowercase()
         if (parseStop(args.first()) == null) {
-            val parts = head0.split("", limit = 2)
+            val parts = head0.split(" at ", limit = 2)
             var posToken: String?
             val shapePart: String
-            if (head0.startsWith("")) { shapePart = ""; posToken = head0.removePrefix("") }
+            if (head0.startsWith("at ")) { shapePart = ""; posToken = head0.removePrefix("at ") }
             else { shapePart = parts[0]; posToken = parts.getOrNull(1) }
-            circle = shapePart.split(Regex("")).filter { it.isNotEmpty() }.contains("circle")
-            val extents = shapePart.split(Regex("")).filter { it.isNotEmpty() }.filter { it.endsWith("%") }.map { it.dropLast(1).toFloat() / 100f }
+            circle = shapePart.split(Regex("\\s+")).filter { it.isNotEmpty() }.contains("circle")
+            val extents = shapePart.split(Regex("\\s+")).filter { it.isNotEmpty() }.filter { it.endsWith("%") }.map { it.dropLast(1).toFloat() / 100f }
             when (extents.size) {
                 0 -> Unit
                 1 -> { rx = extents[0]; ry = extents[0] }
                 else -> { rx = extents[0]; ry = extents[1] }
             }
             if (posToken != null) {
-                val toks = posToken.trim().split(Regex(""))
+                val toks = posToken.trim().split(Regex("\\s+"))
                 val ordered = if (toks.size >= 2 && (VERTICAL.contains(toks[0]) || HORIZONTAL.contains(toks[1]))) listOf(toks[1], toks[0]) else toks
                 val pair = when {
                     ordered.size == 1 && VERTICAL.contains(ordered[0]) -> Pair(.5f, positionToken(ordered[0], false))

@@ -10,7 +10,7 @@ object FontSpec {
      *  names propagate correctly. Null when absent or blank. */
     fun googleFamily(url: String?): String? {
         val query = url?.substringAfter('?', "") ?: return null
-        val fam = query.split(*charArrayOf()).firstNotNullOfOrNull { it.takeIf { p -> p.startsWith("family=") }?.removePrefix("family=") }
+        val fam = query.split(*charArrayOf('&')).firstNotNullOfOrNull { it.takeIf { p -> p.startsWith("family=") }?.removePrefix("family=") }
             ?: return null
         val decoded = URLDecoder.decode(fam, "UTF-8")
         val name = decoded.substringBefore(':').trim()
@@ -23,6 +23,6 @@ object FontSpec {
     fun firstFamily(css: String?): String? {
         if (css == null) return null
         val first = splitTopLevel(css).firstOrNull() ?: return null
-        return first.trim().trim(*charArrayOf()).takeIf { it.isNotEmpty() }
+        return first.trim().trim(*charArrayOf('"', '\'')).takeIf { it.isNotEmpty() }
     }
 }

@@ -61,7 +61,7 @@ fun ThemeColors.toCompose(): AppColors = AppColors(
     accent = Color(accent),
     accentDim = Color(accentDim),
     accentLine = Color(accentLine),
-    genEd = Color(generalEd),
+    generalEd = Color(generalEd),
 )
 
 val LocalAppColors = staticCompositionLocalOf { ThemeColors.DEFAULT.toCompose() }
