@@ -112,7 +112,7 @@ class AlarmRingActivity : ComponentActivity() {
                             finish()
                         },
                         modifier = Modifier.fillMaxWidth(),
-                        primary = true,
+                        filled = true,
                     )
                     SiteButton(
                         text = "Отложить на 5 мин",
