@@ -1,5 +1,6 @@
 package schedule.felizius.ui
 
+import androidx.compose.foundation.layout.ExperimentalLayoutApi
 import androidx.compose.foundation.layout.FlowRowScope
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.State
@@ -8,6 +9,7 @@ import schedule.felizius.core.model.IndividualGroup
 import schedule.felizius.data.Repository
 import schedule.felizius.data.UserSettings
 
+@OptIn(ExperimentalLayoutApi::class)
 @Composable
 fun FlowRowScope.GroupButtons(
     groups: List<IndividualGroup>,

@@ -7,10 +7,8 @@ import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.PaddingValues
-import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.aspectRatio
 import androidx.compose.foundation.layout.fillMaxSize
-import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.lazy.LazyColumn
@@ -52,9 +50,13 @@ fun HistoryScreen(repo: Repository, onBack: () -> Unit) {
     // Today is taken in COLLEGE_ZONE, not the device zone, and is remembered once, so it does not
     // roll over at midnight while this screen stays composed.
     val today = remember { LocalDate.now(COLLEGE_ZONE) }
-    var shown by remember { mutableStateOf(today.year to today.monthValue) }
-    var selected by remember { mutableStateOf<LocalDate?>(null) }
-    var loading by remember { mutableStateOf(true) }
+    // The holders are handed to MonthHeader and WeekRowItem, which write them.
+    val shownState = remember { mutableStateOf(today.year to today.monthValue) }
+    val selectedState = remember { mutableStateOf<LocalDate?>(null) }
+    val loadingState = remember { mutableStateOf(true) }
+    val shown by shownState
+    val selected by selectedState
+    var loading by loadingState
 
     // Keyed on the shown month, so changing month cancels any load still running and starts a new
     // one; the new run sets loading back to true.
@@ -77,63 +79,45 @@ fun HistoryScreen(repo: Repository, onBack: () -> Unit) {
     ) {
         item { HistoryHeader(colors = colors, onBack = onBack, labels = labels, fonts = fonts) }
         item {
-            MonthNav(
+            MonthHeader(
                 month = monthData,
                 canGoForward = canGoForward,
-                shown = shown,
-                onShownChange = { shown = it },
-                selected = selected,
-                onSelectedChange = { selected = it },
+                shown = shownState,
+                selected = selectedState,
                 fonts = fonts,
                 labels = labels,
                 colors = colors,
-                loading = loading
+                loading = loadingState
             )
         }
-        item { WeekdayHeader(fonts = fonts, colors = colors) }
+        item { WeekdayHeaderItem(fonts = fonts, colors = colors) }
 
         // Each week row is one lazy item so its seven cells are laid out together; null entries
         // are padding days outside the month.
         for (row in monthData.grid()) {
-            item {
-                Row(modifier = Modifier.fillMaxWidth()) {
-                    for (day in row) {
-                        DayCell(
-                            date = day,
-                            bullets = if (day != null) monthData.bulletsOn(day) else 0,
-                            isToday = day == today,
-                            isFuture = day != null && day.isAfter(today),
-                            isSelected = day != null && day == selected,
-                            modifier = Modifier.weight(1f),
-                            onClick = {
-                                selected = if (selected == day) null else day
-                            }
-                        )
-                    }
-                }
-            }
+            item { WeekRowItem(week = row, today = today, month = monthData, selected = selectedState) }
         }
 
-        // Copied to a local so the null check smart-casts; the delegated var cannot be smart-cast.
+        // Copied to a local so the null check smart-casts; the delegated val cannot be smart-cast.
         val sel = selected
         if (sel != null) {
             item {
-                SelectedDetail(
-                    date = sel,
+                HistoryDayItem(
+                    day = sel,
                     month = monthData,
                     labels = labels,
                     colors = colors,
                     fonts = fonts
-                )
+                )(this)
             }
         }
 
-        item { HistoryFooter(colors = colors) }
+        item { HistoryCopyNotice(colors = colors)(this) }
     }
 }
 
 @Composable
-private fun DayCell(
+internal fun DayCell(
     date: LocalDate?,
     bullets: Int,
     isToday: Boolean,

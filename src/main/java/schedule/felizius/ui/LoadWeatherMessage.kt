@@ -6,9 +6,9 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import schedule.felizius.data.WeatherSource
 
-private suspend fun loadWeatherMessage(
+internal suspend fun loadWeatherMessage(
     context: Context,
-    weatherMessage: MutableState<String>
+    weatherMessage: MutableState<String?>
 ) {
     // describeNow runs on the IO dispatcher. The state write below resumes on the caller's
     // context.

@@ -21,9 +21,9 @@ internal class NotificationsPanelContent(
     private val permissions: PermissionState,
     private val notifLauncher: ManagedActivityResultLauncher<String, Boolean>,
     private val settings: State<UserSettings>,
-) : @Composable (ColumnScope.() -> Unit) {
+) {
     @Composable
-    override fun invoke(scope: ColumnScope) {
+    operator fun invoke(scope: ColumnScope) {
         val repo = repo
         val context = context
         val permissions = permissions
@@ -35,7 +35,7 @@ internal class NotificationsPanelContent(
         SettingSwitch(
             "Присылать уведомления",
             checked = settings.value.notifications,
-            onChange = { on ->
+            onCheckedChange = { on ->
                 repo.updateSettings { s -> s.copy(notifications = on) }
             },
         )

@@ -25,7 +25,7 @@ class SettingsAppPanelItem(private val colors: AppColors, appInfo: AppInfo?, con
             // The 8 passed here matches the build number in the version text above; keep both in
             // step when releasing.
             if (u != null && u.isUpdateAvailable(8)) {
-                SiteButton(modifier = Modifier.padding(top = 10.dp), label = "Скачать новую версию", critical = true, onClick = { openUrl(context, u.apkUrl) })
+                SiteButton(modifier = Modifier.padding(top = 10.dp), text = "Скачать новую версию", destructive = true, onClick = { openUrl(context, u.apkUrl) })
             }
         }
     }

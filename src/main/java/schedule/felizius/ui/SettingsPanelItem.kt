@@ -13,7 +13,7 @@ import schedule.felizius.data.UserSettings
  * of its own.
  */
 @Composable
-private fun LazyItemScope.SettingsPanelItem(
+internal fun LazyItemScope.SettingsPanelItem(
     repo: Repository,
     context: Context,
     permissions: PermissionState,
@@ -21,6 +21,6 @@ private fun LazyItemScope.SettingsPanelItem(
     settings: State<UserSettings>
 ) {
     Panel {
-        SettingsPanelContent(repo, context, permissions, notifLauncher, settings)
+        NotificationsPanelContent(repo, context, permissions, notifLauncher, settings)(this)
     }
 }

@@ -16,17 +16,17 @@ import schedule.felizius.ui.theme.AppColors
  * testMessage state that the content can write back to.
  */
 @Composable
-private fun LazyItemScope.SettingsPanelWithTest(
+internal fun LazyItemScope.SettingsPanelWithTest(
     repo: Repository,
-    app: AppInfo,
+    app: AppInfo?,
     colors: AppColors,
     scheduled: Map<Int, ScheduledAlarm>,
     permissions: PermissionState,
     context: Context,
     settings: State<UserSettings>,
-    testMessage: MutableState<String>
+    testMessage: MutableState<String?>
 ) {
     Panel {
-        SettingsPanelTestContent(repo, app, colors, scheduled, permissions, context, settings, testMessage)
+        with(SettingsScreenColumnContent(repo, app, colors, scheduled, permissions, context, settings, testMessage)) { Content() }
     }
 }

@@ -10,6 +10,7 @@ import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
+import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.PaddingValues
@@ -26,6 +27,7 @@ import androidx.compose.material3.SwitchDefaults
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.State
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
@@ -35,7 +37,9 @@ import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.draw.clip
 import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.input.ImeAction
 import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.unit.dp
@@ -44,15 +48,19 @@ import androidx.lifecycle.compose.LifecycleResumeEffect
 import java.time.LocalDate
 import schedule.felizius.alarm.AlarmScheduler
 import schedule.felizius.core.logic.AlarmRule
+import schedule.felizius.core.model.AppInfo
 import schedule.felizius.core.model.COLLEGE_ZONE
 import schedule.felizius.data.Repository
+import schedule.felizius.data.UserSettings
+import schedule.felizius.ui.theme.AppColors
 import schedule.felizius.ui.theme.LocalAppColors
+import schedule.felizius.ui.theme.LocalFonts
 
 @Composable
 fun SettingsScreen(repo: Repository, onBack: () -> Unit) {
     val c = LocalAppColors.current
     val context = LocalContext.current
-    val settings by repo.settings.collectAsState()
+    val settings = repo.settings.collectAsState()
     val snapshot by repo.snapshot.collectAsState()
     val app = snapshot.app
 
@@ -61,10 +69,10 @@ fun SettingsScreen(repo: Repository, onBack: () -> Unit) {
     // Bumps refreshKey on every resume so the permission and alarm reads below run again after the
     // user returns from system Settings. There is nothing to undo on pause.
     LifecycleResumeEffect(Unit) { refreshKey++; onPauseOrDispose { } }
-    val perms = remember(refreshKey, settings) { PermissionState.read(context) }
+    val perms = remember(refreshKey, settings.value) { PermissionState.read(context) }
     // Also keyed on snapshot, so the scheduled alarm list is re-read whenever the data changes,
     // not only on resume.
-    val alarms = remember(refreshKey, settings, snapshot) { repo.prefs.scheduledAlarms() }
+    val alarms = remember(refreshKey, settings.value, snapshot) { repo.prefs.scheduledAlarms() }
 
     // The grant result is ignored. Bumping refreshKey re-reads the state whether the user allowed
     // or denied.
@@ -75,8 +83,8 @@ fun SettingsScreen(repo: Repository, onBack: () -> Unit) {
     // These states live here rather than in the items because a LazyColumn item that scrolls off
     // screen leaves composition and loses its own remember state.
     var confirmMuteAll by remember { mutableStateOf(false) }
-    var alarmsMessage by remember { mutableStateOf<String?>(null) }
-    var reminderMessage by remember { mutableStateOf<String?>(null) }
+    val alarmsMessage = remember { mutableStateOf<String?>(null) }
+    val reminderMessage = remember { mutableStateOf<String?>(null) }
     val scope = rememberCoroutineScope()
 
     LazyColumn(
@@ -92,39 +100,91 @@ fun SettingsScreen(repo: Repository, onBack: () -> Unit) {
                 onConfirmMuteAllChange = { confirmMuteAll = it },
                 repository = repo, onBack = onBack)
         }
-        item { DataSection(c, repo, settings) }
-        // The style is resolved for today's date in COLLEGE_ZONE. The section is left out when
-        // there is no app or no style for that day.
+        item { SubgroupPanelItem(c, repo, settings)(this) }
+        // The style is resolved for today's date in COLLEGE_ZONE. The style and icon sections are
+        // left out when there is no app or no style for that day.
         val style = app?.styles?.resolve(LocalDate.now(COLLEGE_ZONE), false)
-        if (style != null) item { StyleSection(style, repo, settings) }
-        item { PermissionSection(repo, context, perms, notifLauncher, settings) }
+        if (style != null) item { StylePanelItem(style, repo, settings)(this) }
+        if (style != null) item { with(AppIconPanelItem(repo, context, c, settings)) { Content() } }
+        item { SettingsPanelItem(repo, context, perms, notifLauncher, settings) }
 
         item {
-            AlarmsSection(
-                repository = repo,
+            SettingsPanelWithTest(
+                repo = repo,
                 app = app,
-                c = c,
-                alarms = alarms,
-                perms = perms,
+                colors = c,
+                scheduled = alarms,
+                permissions = perms,
                 context = context,
                 settings = settings,
-                message = alarmsMessage,
-                onMessageChange = { alarmsMessage = it },
+                testMessage = alarmsMessage,
             )
         }
 
         item {
-            ReminderSection(repo, scope, context, c, settings,
-                message = reminderMessage,
-                onMessageChange = { reminderMessage = it })
+            with(WeatherPanelItem(repo, scope, context, c, settings, reminderMessage)) { Content() }
         }
 
-        item { FooterSection(c, app, context) }
+        item { with(SettingsAppPanelItem(c, app, context)) { invoke() } }
     }
 }
 
 @Composable
-private fun NumberSetting(
+private fun SettingsHeader(c: AppColors, onBack: () -> Unit) {
+    Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
+        Text(
+            "←",
+            modifier = Modifier
+                .clip(RoundedCornerShape(6.dp))
+                .clickable(onClick = onBack)
+                .padding(end = 12.dp),
+            color = c.textDim,
+            fontSize = 20.sp,
+        )
+        Text("Настройки", fontSize = 18.sp, fontWeight = FontWeight.SemiBold, fontFamily = LocalFonts.current.heading)
+    }
+}
+
+/**
+ * The group and its specialty, changing the group, and "mute all": the first tap only sets
+ * confirmMuteAll, the second turns off change notifications, the alarm and the weather.
+ */
+@Composable
+private fun AppInfoCard(
+    app: AppInfo?, c: AppColors, settings: State<UserSettings>,
+    confirmMuteAll: Boolean, onConfirmMuteAllChange: (Boolean) -> Unit,
+    repository: Repository, onBack: () -> Unit,
+) {
+    Panel {
+        PanelTitle("Поток")
+        Text(app?.group ?: settings.value.group.orEmpty(), fontSize = 22.sp, fontWeight = FontWeight.SemiBold,
+            fontFamily = LocalFonts.current.heading)
+        app?.specialty?.takeIf { it.isNotEmpty() }?.let {
+            Text(it, modifier = Modifier.padding(top = 2.dp), color = c.textDim, fontSize = 13.sp)
+        }
+        Row(modifier = Modifier.padding(top = 12.dp), horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+            // With the group forgotten, going back leads to the onboarding screen.
+            SiteButton("Сменить поток", onClick = { repository.forgetGroup(); onBack() })
+            if (!confirmMuteAll) SiteButton("Выключить всё", onClick = { onConfirmMuteAllChange(true) })
+        }
+        if (confirmMuteAll) {
+            Warning("Выключить уведомления о заменах, будильник и погоду? Включить их снова можно ниже.")
+            Row(modifier = Modifier.padding(top = 10.dp), horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+                SiteButton("Да, выключить", onClick = {
+                    repository.updateSettings { s ->
+                        s.copy(notifications = false, alarm = s.alarm.copy(enabled = false),
+                            weather = s.weather.copy(enabled = false))
+                    }
+                    onConfirmMuteAllChange(false)
+                }, destructive = true)
+                SiteButton("Отмена", onClick = { onConfirmMuteAllChange(false) })
+            }
+        }
+    }
+}
+
+@Composable
+internal fun NumberSetting(
     label: String, unit: String, value: Int, range: IntRange,
     onChange: (Int) -> Unit, allowNegative: Boolean = false,
 ) {
@@ -157,7 +217,7 @@ private fun NumberSetting(
 // ── строка одного кастомного звонка ─────────────────────────────────────────
 
 @Composable
-private fun AlarmRuleRow(
+internal fun AlarmRuleRow(
     rule: AlarmRule,
     showDelete: Boolean,
     nextPing: Long?,
@@ -233,7 +293,7 @@ private fun commitAlarm(
 }
 
 @Composable
-private fun Warning(text: String) {
+internal fun Warning(text: String) {
     val c = LocalAppColors.current
     Text(
         text,
@@ -266,7 +326,7 @@ fun openAppNotificationSettings(context: Context) {
     }
 }
 
-private fun openExactAlarmSettings(context: Context) {
+internal fun openExactAlarmSettings(context: Context) {
     // This settings action exists only from API 31. On older versions the call does nothing.
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
         runCatching {
@@ -292,7 +352,7 @@ fun openFullScreenSettings(context: Context) {
 }
 
 @SuppressLint("BatteryLife")
-private fun openBatterySettings(context: Context) {
+internal fun openBatterySettings(context: Context) {
     // Opens the system-wide battery optimization list, which takes no package URI. The user has to
     // find the app there.
     runCatching {

@@ -3,6 +3,7 @@ package schedule.felizius.ui
 import android.content.Context
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.ColumnScope
+import androidx.compose.foundation.layout.ExperimentalLayoutApi
 import androidx.compose.foundation.layout.FlowRow
 import androidx.compose.foundation.layout.padding
 import androidx.compose.material3.Text
@@ -32,6 +33,7 @@ internal class SettingsScreenColumnContent(
     private val testMessage: MutableState<String?>,
 ) {
 
+    @OptIn(ExperimentalLayoutApi::class)
     @Composable
     fun ColumnScope.Content() {
 
@@ -59,9 +61,9 @@ internal class SettingsScreenColumnContent(
         // the list.
         AlarmRuleRow(
             rule = rule,
-            deletable = settings.value.alarm.rules.size > 1,
-            resolvedAt = scheduled[rule.id]?.at,
-            onRuleChange = { updated ->
+            showDelete = settings.value.alarm.rules.size > 1,
+            nextPing = scheduled[rule.id]?.at,
+            onChange = { updated ->
                 repo.updateSettings { s ->
                     s.copy(alarm = s.alarm.copy(rules = s.alarm.rules.map {
                         // Matches by id, so only the edited rule is replaced and the others keep
@@ -140,7 +142,7 @@ internal class SettingsScreenColumnContent(
             horizontalArrangement = Arrangement.spacedBy(8.dp),
             verticalArrangement = Arrangement.spacedBy(8.dp),
         ) {
-            IndividualGroupChips(groups, repo, settings)
+            GroupButtons(groups, repo, settings)
         }
     }
 

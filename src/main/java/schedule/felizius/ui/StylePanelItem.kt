@@ -12,9 +12,9 @@ internal class StylePanelItem(
     private val groupStyle: AppStyle,
     private val repo: Repository,
     private val settings: State<UserSettings>,
-) : @Composable LazyItemScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope) {
+    operator fun invoke(scope: LazyItemScope) {
         val groupStyle = groupStyle
         val repo = repo
         val settings = settings
@@ -25,8 +25,8 @@ internal class StylePanelItem(
             SettingSwitch(
                 label = groupStyle.emoji + " " + groupStyle.name,
                 checked = !settings.value.plainStyle,
-                onChange = { on -> repo.updateSettings { s -> s.copy(plainStyle = !on) } },
-                sub = "Цвета, фон, шрифт и подписи потока. Выключенное оформление — только у вас.",
+                onCheckedChange = { on -> repo.updateSettings { s -> s.copy(plainStyle = !on) } },
+                hint = "Цвета, фон, шрифт и подписи потока. Выключенное оформление — только у вас.",
             )
         }
     }

@@ -20,13 +20,13 @@ internal class SubgroupPanelItem(
     private val colors: AppColors,
     private val repo: Repository,
     private val settings: State<UserSettings>,
-) : @Composable LazyItemScope.() -> Unit {
+) {
     /**
      * The scope is unused; reading settings.value here makes the row re-render when the stored
      * subgroup changes.
      */
     @Composable
-    override fun invoke(scope: LazyItemScope) {
+    operator fun invoke(scope: LazyItemScope) {
         val colors = colors
         val repo = repo
         val settings = settings
@@ -48,9 +48,9 @@ internal class SubgroupPanelItem(
                 // value.
                 listOf<Pair<Int?, String>>(null to "не делимся", 1 to "1-я", 2 to "2-я").forEach { (subgroup, label) ->
                     SiteButton(
-                        label = label,
+                        text = label,
                         onClick = { repo.updateSettings { s -> s.copy(subgroup = subgroup) } },
-                        accent = settings.value.subgroup == subgroup,
+                        selected = settings.value.subgroup == subgroup,
                     )
                 }
             }

@@ -55,9 +55,7 @@ internal class WeatherPanelItem(
         // summary returns.
         SiteButton("Посмотреть, что за окном", onClick = {
           weatherMessage.value = "Смотрю…"
-          scope.launch {
-            weatherMessage.value = WeatherAlert.summary(context)
-          }
+          scope.launch { loadWeatherMessage(context, weatherMessage) }
         }, modifier = Modifier.padding(top = 10.dp))
         // A null message hides the preview line.
         weatherMessage.value?.let {

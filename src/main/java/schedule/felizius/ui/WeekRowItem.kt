@@ -35,7 +35,7 @@ internal fun LazyItemScope.WeekRowItem(
             // The click lambda is kept per date and reads selected.value only when tapped.
             DayCell(
                 date = date,
-                lessonCount = lessons,
+                bullets = lessons,
                 isToday = date == today,
                 isFuture = date != null && date > today,
                 isSelected = date != null && date == selected.value,
