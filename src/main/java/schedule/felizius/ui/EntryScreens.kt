@@ -70,7 +70,7 @@ fun OnboardingScreen(repo: Repository) {
         )
         SiteInput(
             value = number,
-            onChange = { number = it.trim().take(20) },
+            onValueChange = { number = it.trim().take(20) },
             placeholder = "например, 2624",
             imeAction = ImeAction.Go,
             onAction = { submit() },
