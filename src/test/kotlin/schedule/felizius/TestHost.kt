@@ -1,0 +1,35 @@
+package schedule.felizius
+
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.compose.ui.test.onRoot
+import java.io.File
+import schedule.felizius.data.Repository
+import stubs.Stubs
+
+/**
+ * What the tests share: the stand-ins, started once per test JVM with the sample data, and the
+ * reset of the process-wide state that Android would drop with the app's process.
+ */
+object TestHost {
+    val stubs: Stubs.Running by lazy { Stubs.startAll(File("stubs/sample")) }
+
+    /** Called after each test, so the next test's `App.onCreate` builds a new repository. */
+    fun endProcess() {
+        Repository::class.java.getDeclaredField("INSTANCE").apply { isAccessible = true }.set(null, null)
+    }
+
+    /** The texts on the screen, in layout order. */
+    fun screenTexts(rule: ComposeTestRule): List<String> {
+        val out = mutableListOf<String>()
+        fun walk(node: SemanticsNode) {
+            node.config.getOrNull(SemanticsProperties.EditableText)?.let { out += it.text }
+            node.config.getOrNull(SemanticsProperties.Text)?.forEach { out += it.text }
+            node.children.forEach { walk(it) }
+        }
+        walk(rule.onRoot(useUnmergedTree = true).fetchSemanticsNode())
+        return out.filter { it.isNotBlank() }
+    }
+}
