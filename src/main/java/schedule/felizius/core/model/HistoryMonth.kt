@@ -29,9 +29,6 @@ data class HistoryMonth(
     /** Уроки дня; пустой список, если за день записей нет. */
     fun lessonsOn(date: LocalDate): List<HistoryLesson> = days[date].orEmpty()
 
-    /** Число уроков дня — точки в календаре. */
-    fun bulletsOn(date: LocalDate): Int = lessonsOn(date).size
-
     /** Сетка календаря: недели по 7 дней, null — дни вне месяца. */
     fun grid(): List<List<LocalDate?>> = grid(year, month)
 
