@@ -60,7 +60,8 @@ class MainActivity : ComponentActivity() {
             statusBarStyle = SystemBarStyle.dark(Color.TRANSPARENT),
             navigationBarStyle = SystemBarStyle.dark(Color.TRANSPARENT),
         )
-        openDay.value = intent?.getStringExtra("day")
+        // Only on a first start: a recreated activity keeps the day chosen since.
+        if (savedInstanceState == null) openDay.value = intent?.getStringExtra("day")
         setContent { AppRoot(repo, openDay, showLesson) }
         // Periodic reconciliation while the activity is started.
         lifecycleScope.launch {
