@@ -18,6 +18,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import schedule.felizius.data.Notifications
 import schedule.felizius.ui.MainActivity
@@ -28,6 +29,7 @@ import schedule.felizius.ui.MainActivity
  */
 @RunWith(AppRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w411dp-h891dp")
 class AppStartTest {
     @get:Rule val rule = createAndroidComposeRule<MainActivity>()
 
