@@ -16,7 +16,10 @@ import stubs.Stubs
 object TestHost {
     val stubs: Stubs.Running by lazy { Stubs.startAll(File("stubs/sample")) }
 
-    /** Called after each test, so the next test's `App.onCreate` builds a new repository. */
+    /**
+     * Drops the repository singleton, as the end of the app's process would: the next
+     * `Repository.get` builds a new one from the disk cache. (AppRunner does this before each test.)
+     */
     fun endProcess() {
         Repository::class.java.getDeclaredField("INSTANCE").apply { isAccessible = true }.set(null, null)
     }
