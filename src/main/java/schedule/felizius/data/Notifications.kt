@@ -132,18 +132,17 @@ object Notifications {
                     Intent.FLAG_ACTIVITY_SINGLE_TOP
             if (day != null) putExtra(EXTRA_DAY, day)
         }
-        // Every caller uses request code 0 with an equal intent, and extras don't count toward
-        // equality. With FLAG_UPDATE_CURRENT, each call replaces the day extra in intents already
-        // given to earlier notifications.
+        // Extras don't count toward intent equality, so each day gets its own request code (0 for
+        // no day); with FLAG_UPDATE_CURRENT a call then rewrites only the intent of the same day.
         return PendingIntent.getActivity(
             context,
-            0,
+            day.hashCode(),
             intent,
             PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT,
         )
     }
 
-    fun showChange(context: Context, title: String, body: String, day: String?) {
+    fun showChange(context: Context, title: String, body: String, day: String?, tag: String? = null) {
         // Nothing is built when posting would be dropped.
         if (!canPost(context)) return
         // The site accent is used when there is no style or no accent color.
@@ -160,8 +159,8 @@ object Notifications {
             .setAutoCancel(true)
             .setContentIntent(openAppIntent(context, day))
             .build()
-        // The fixed ID makes a newer change replace the previous notification instead of stacking.
-        NotificationManagerCompat.from(context).notify(ID_CHANGE, notification)
+        // Each tagged change stands on its own; untagged ones (the summary) replace each other.
+        NotificationManagerCompat.from(context).notify(tag, ID_CHANGE, notification)
     }
 
     /** Погода к выходу. */

@@ -278,7 +278,9 @@ class Repository private constructor(context: Context) {
                 )
             } else {
                 unseen.sortedBy { it.meta.detectedAtRaw }.forEach { ch ->
-                    Notifications.showChange(ctx, labels.changes, Texts.change(ch), ch.meta.dayCode)
+                    Notifications.showChange(
+                        ctx, labels.changes, Texts.change(ch), ch.meta.dayCode, ch.meta.id,
+                    )
                 }
             }
         }

@@ -37,7 +37,7 @@ class PushService : FirebaseMessagingService() {
             if (repo.settings.value.notifications) {
                 Notifications.showChange(applicationContext,
                     data["title"].orEmpty().ifEmpty { repo.labelsFor().changes },
-                    data["body"].orEmpty(), data["day"])
+                    data["body"].orEmpty(), data["day"], changeId.ifEmpty { null })
             }
             // It is marked only after showing, so a later channel carrying the same id stays
             // silent.

@@ -35,13 +35,13 @@ class SyncWorkerTest {
 
     @After fun end() = TestHost.endProcess()
 
-    /** Adds [count] new "added" changes to the group's data on the server. */
-    private fun addChanges(count: Int) {
+    /** Adds [count] new "added" changes on [day] to the group's data on the server. */
+    private fun addChanges(count: Int, day: String = "ПТ") {
         val file = File(TestHost.stubs.timetable.dataDir, "$group/data.json")
         val data = JSONObject(file.readText())
         repeat(count) {
             serial++
-            data.getJSONArray("recent_changes").put(JSONObject().put("type", "added").put("day", "ПТ")
+            data.getJSONArray("recent_changes").put(JSONObject().put("type", "added").put("day", day)
                 .put("detected_at", "2025-10-14T0$serial:00:00+07:00").put("period", "4").put("start", "14:00")
                 .put("subject", "Факультатив $serial"))
         }
@@ -69,6 +69,17 @@ class SyncWorkerTest {
         manager.cancelAll()
         runWorker()
         assertEquals(emptyList<Any>(), posted())
+
+        // Two new changes: two notifications side by side, each opening its own day.
+        addChanges(1, "СБ")
+        addChanges(1)
+        runWorker()
+        assertEquals(mapOf("+ сб, 4 пара (14:00): новая пара — Факультатив 2" to "СБ",
+            "+ пт, 4 пара (14:00): новая пара — Факультатив 3" to "ПТ"), nm.allNotifications.associate {
+            it.extras.getString(Notification.EXTRA_TEXT) to
+                shadowOf(it.contentIntent).savedIntent.getStringExtra(Notifications.EXTRA_DAY)
+        })
+        manager.cancelAll()
 
         addChanges(3)
         runWorker()
