@@ -9,6 +9,14 @@ object Stubs {
 
     /** The running stand-ins; [stop] ends them all. */
     class Running(val timetable: TimetableServer, val weather: WeatherServer, val fonts: FontHost) {
+        /** Points this JVM's timetable.baseUrl and weather.* at these stand-ins. */
+        fun pointHere() {
+            System.setProperty("timetable.baseUrl", timetable.url)
+            System.setProperty("weather.openMeteoUrl", weather.openMeteoUrl)
+            System.setProperty("weather.openMeteoMirrorUrl", weather.openMeteoMirrorUrl)
+            System.setProperty("weather.metNoUrl", weather.metNoUrl)
+        }
+
         fun stop() {
             timetable.stop()
             weather.stop()
@@ -35,10 +43,6 @@ object Stubs {
         val weather = WeatherServer(WeatherServer.Conditions.parse(File(dataDir, "weather.json").readText()))
             .apply { start() }
         fonts.trustInThisJvm()
-        System.setProperty("timetable.baseUrl", timetable.url)
-        System.setProperty("weather.openMeteoUrl", weather.openMeteoUrl)
-        System.setProperty("weather.openMeteoMirrorUrl", weather.openMeteoMirrorUrl)
-        System.setProperty("weather.metNoUrl", weather.metNoUrl)
-        return Running(timetable, weather, fonts)
+        return Running(timetable, weather, fonts).apply { pointHere() }
     }
 }

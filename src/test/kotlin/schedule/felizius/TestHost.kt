@@ -14,7 +14,13 @@ import stubs.Stubs
  * reset of the process-wide state that Android would drop with the app's process.
  */
 object TestHost {
-    val stubs: Stubs.Running by lazy { Stubs.startAll(File("stubs/sample")) }
+    private val running: Stubs.Running by lazy { Stubs.startAll(File("stubs/sample")) }
+
+    /**
+     * This sandbox's stand-ins. Each Robolectric sandbox (one per graphics mode) starts its own,
+     * while the host settings are the JVM's, so each use points them here again.
+     */
+    val stubs: Stubs.Running get() = running.apply { pointHere() }
 
     /**
      * Drops the repository singleton, as the end of the app's process would: the next
