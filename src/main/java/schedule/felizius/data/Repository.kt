@@ -212,6 +212,7 @@ class Repository private constructor(context: Context) {
     }
 
     /** Изменить настройки атомарно (подгруппа будильника держится в синхроне с subgroup). */
+    @Synchronized
     fun updateSettings(transform: (UserSettings) -> UserSettings) {
         val old = _settings.value
         val changed = transform(old)

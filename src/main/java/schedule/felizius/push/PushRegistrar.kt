@@ -46,9 +46,10 @@ object PushRegistrar {
             // Pushes are off: the registration (if any) is dropped and not re-added.
             if (!settings.notifications) {
                 if (prefs.registeredKey != null) {
-                    Api.postJson(Api.groupPath(group, "api/app/unregister"),
+                    val r = Api.postJson(Api.groupPath(group, "api/app/unregister"),
                         JSONObject().put("token", token))
-                    prefs.registeredKey = null
+                    // On failure the stored key stays, so the next sync tries to unregister again.
+                    if (r is ApiResult.Ok) prefs.registeredKey = null
                 }
                 return@withContext
             }

@@ -45,6 +45,7 @@ import schedule.felizius.core.logic.AlarmConfig
 import schedule.felizius.core.logic.AlarmPlanner
 import schedule.felizius.core.logic.AlarmRule
 import schedule.felizius.core.logic.AlarmSync
+import schedule.felizius.core.logic.SyncEntry
 import schedule.felizius.core.model.COLLEGE_ZONE
 import schedule.felizius.core.model.DayKey
 import schedule.felizius.core.model.IndividualGroup
@@ -130,6 +131,15 @@ class AlarmTest {
         assertEquals(listOf("2025-10-13T08:00 группа Смирнова О.В. в 09:00"), plans(config.copy(individualGroupIds = setOf(7L))))
         // Once today's ring has passed, the next is a week later.
         assertEquals(listOf("2025-10-20T11:20 Программирование в 12:20"), plans(config, monday.withHour(12)))
+        // Kept over a data change, an entry that has already rung gives way to the fresh plan.
+        val rung = mapOf(1 to SyncEntry(ms(monday) - 1, "Сети в 10:10", 0))
+        assertEquals(ms(monday.withHour(11).withMinute(20)),
+            AlarmSync.compute(rung, config, AlarmPlanner.all(data, groups, config, monday), true, 0, ms(monday)).toSet[1]?.at)
+        // A subject marked for subgroup 2 leaves the second subject, or its second teacher, to subgroup 1.
+        val tue = ScheduleData("A905", "", mapOf(DayKey.TUE to listOf(ModelLesson("1", "08:30", "10:00", "Сети 2гр", subject2 = "Базы данных")),
+            DayKey.WED to listOf(ModelLesson("1", "08:30", "10:00", "Сети 2гр", teacher2 = "Орлова А.А."))), emptyList())
+        assertEquals("Базы данных", AlarmPlanner.firstClassOn(DayKey.TUE, tue, emptyList(), config)?.subject)
+        assertEquals("Сети 2гр", AlarmPlanner.firstClassOn(DayKey.WED, tue, emptyList(), config)?.subject)
     }
 
     @Test fun fireRingsAndDismissOffersToSkipTheRest() {

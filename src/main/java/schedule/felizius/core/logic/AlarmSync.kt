@@ -34,7 +34,8 @@ object AlarmSync {
         val byRule = plans.associateBy { it.rule.id }
         val nextMut = mutableMapOf<Int, SyncEntry>()
         for (rule in config.activeRules) {
-            val keep = previous[rule.id]?.takeIf { keepOld }
+            // A kept entry that has already rung gives way to the fresh plan.
+            val keep = previous[rule.id]?.takeIf { keepOld && it.at > nowMs }
             // Запись, привязанная к пропущенной паре, не сохраняется: подъём берётся из нового прогноза.
             val fresh = if (keep != null && skippedClassAt > 0 && keep.classAt == skippedClassAt) null else keep
             if (fresh != null) {

@@ -76,10 +76,11 @@ object Subgroups {
         // flag.
         val remote2 = if (lesson.room2 != null) Rooms.isRemote(lesson.room2) else lesson.isRemote
         // For example, "Физика" with subject2 "Химия" gives subgroups 1 and 2; "Физика 2гр" with
-        // "Химия" gives 2 and 2.
+        // "Химия", or with only teacher2, gives 2 and 1.
+        val first = embeddedNumber(lesson.subject) ?: 1
         return listOf(
-            Slot(lesson.subject, start, embeddedNumber(lesson.subject) ?: 1, lesson.isGeneral, lesson.isRemote),
-            Slot(subject2, start, embeddedNumber(subject2) ?: 2, GeneralEd.isGeneral(subject2), remote2),
+            Slot(lesson.subject, start, first, lesson.isGeneral, lesson.isRemote),
+            Slot(subject2, start, embeddedNumber(lesson.subject2) ?: if (first == 2) 1 else 2, GeneralEd.isGeneral(subject2), remote2),
         )
     }
 
