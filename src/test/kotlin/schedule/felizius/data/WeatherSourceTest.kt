@@ -31,7 +31,7 @@ class WeatherSourceTest {
     @After fun end() {
         weather.conditions = saved
         Source.entries.forEach { weather.setStatus(it, 200) }
-        System.setProperty("weather.metNoUrl", weather.metNoUrl)
+        TestHost.stubs.pointHere()
         TestHost.endProcess()
     }
 

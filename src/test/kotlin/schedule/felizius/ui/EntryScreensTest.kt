@@ -46,7 +46,7 @@ class EntryScreensTest {
     @Before fun start() = awayFromMidnight()
 
     @After fun end() {
-        System.setProperty("timetable.baseUrl", TestHost.stubs.timetable.url)
+        TestHost.stubs.pointHere()
         TestHost.endProcess()
     }
 
@@ -72,7 +72,7 @@ class EntryScreensTest {
         rule.waitFor("Нет связи с сервером. Проверьте интернет и попробуйте ещё раз.")
         assertNull(repo.settings.value.group)
 
-        System.setProperty("timetable.baseUrl", TestHost.stubs.timetable.url)
+        TestHost.stubs.pointHere()
         enter(G)
         // The main screen comes with the group's data; its app.json (the header's specialty) with the first refresh.
         rule.waitUntil(10_000) { repo.snapshot.value.app != null }

@@ -104,7 +104,7 @@ class MainScreenTest {
     @Before fun start() = awayFromMidnight()
 
     @After fun end() {
-        System.setProperty("timetable.baseUrl", TestHost.stubs.timetable.url)
+        TestHost.stubs.pointHere()
         TestHost.endProcess()
     }
 
@@ -281,7 +281,7 @@ class MainScreenTest {
         rule.show(note)
         rule.show("Петров А.С. · каб. 214")
 
-        System.setProperty("timetable.baseUrl", TestHost.stubs.timetable.url)
+        TestHost.stubs.pointHere()
         assertEquals(LoadStatus.OK, refresh())
         rule.waitUntil(10_000) { rule.onAllNodesWithText(note).fetchSemanticsNodes().isEmpty() }
     }
