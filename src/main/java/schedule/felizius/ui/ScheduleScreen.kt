@@ -107,18 +107,18 @@ fun ScheduleScreen(
             item { with(ScheduleScreenNotificationsItem(onEnableNotifications)) { invoke() } }
         }
         if (showFullScreenCard) {
-            item { with(ScheduleScreenItem3(onOpenFullScreenSettings)) { Content() } }
+            item { with(ScheduleScreenFullScreenItem(onOpenFullScreenSettings)) { Content() } }
         }
         app?.update?.takeIf { it.isUpdateAvailable(8) }?.let { update ->
-            item { with(ScheduleScreenItem4(context, update)) { Content() } }
+            item { with(ScheduleScreenUpdateItem(context, update)) { Content() } }
         }
         if (snapshot.status == LoadStatus.OFFLINE) {
-            item { with(ScheduleScreenItem5(schedule, labels)) { Content() } }
+            item { with(ScheduleScreenOfflineItem(schedule, labels)) { Content() } }
         }
-        item { with(ScheduleScreenItem6(schedule, selectedDay, now, onPlainLessonClick)) { Content() } }
+        item { with(ScheduleScreenHeroItem(schedule, selectedDay, now, onPlainLessonClick)) { Content() } }
         val changes = schedule?.recentChanges.orEmpty().filter { it !is ScheduleChange.Unknown }
         if (changes.isNotEmpty()) {
-            item { with(ScheduleScreenItem7(changes, now)) { Content() } }
+            item { with(ScheduleScreenChangesItem(changes, now)) { Content() } }
         }
         item { ScheduleDayHeader(selectedDay, selectedCode, labels, colors, todayKey) }
         if (lessons.isEmpty()) {
@@ -431,7 +431,7 @@ internal fun GroupSearch(repo: Repository, nowState: State<LocalDateTime>, modif
     var query by rememberSaveable { mutableStateOf("") }
     LaunchedEffect(query.isNotBlank()) { if (query.isNotBlank()) repo.loadIndexes() }
     Panel(modifier) {
-        GroupSearchTitleContent(labels)()
+        GroupSearchTitle(labels)()
         SiteInput(query, { query = it }, Modifier.fillMaxWidth().padding(top = 4.dp), placeholder = "номер потока")
         val index = groups
         if (query.isNotBlank()) {

@@ -106,10 +106,10 @@ fun SettingsScreen(repo: Repository, onBack: () -> Unit) {
         val style = app?.styles?.resolve(LocalDate.now(COLLEGE_ZONE), false)
         if (style != null) item { StylePanelItem(style, repo, settings)(this) }
         if (style != null) item { with(AppIconPanelItem(repo, context, c, settings)) { Content() } }
-        item { SettingsPanelItem(repo, context, perms, notifLauncher, settings) }
+        item { NotificationsPanelItem(repo, context, perms, notifLauncher, settings) }
 
         item {
-            SettingsPanelWithTest(
+            AlarmPanelItem(
                 repo = repo,
                 app = app,
                 colors = c,

@@ -22,7 +22,7 @@ import schedule.felizius.data.UserSettings
 import schedule.felizius.ui.theme.AppColors
 
 /** Содержимое панели настроек будильника на экране настроек. */
-internal class SettingsScreenColumnContent(
+internal class AlarmPanelContent(
     private val repo: Repository,
     private val app: AppInfo?,
     private val colors: AppColors,

@@ -12,11 +12,11 @@ import schedule.felizius.data.UserSettings
 import schedule.felizius.ui.theme.AppColors
 
 /**
- * Like the plain settings item, but also passes app info, colors, scheduled alarms and a
+ * Like the notifications panel item, but also passes app info, colors, scheduled alarms and a
  * testMessage state that the content can write back to.
  */
 @Composable
-internal fun LazyItemScope.SettingsPanelWithTest(
+internal fun LazyItemScope.AlarmPanelItem(
     repo: Repository,
     app: AppInfo?,
     colors: AppColors,
@@ -27,6 +27,6 @@ internal fun LazyItemScope.SettingsPanelWithTest(
     testMessage: MutableState<String?>
 ) {
     Panel {
-        with(SettingsScreenColumnContent(repo, app, colors, scheduled, permissions, context, settings, testMessage)) { Content() }
+        with(AlarmPanelContent(repo, app, colors, scheduled, permissions, context, settings, testMessage)) { Content() }
     }
 }

@@ -9,8 +9,8 @@ import androidx.compose.ui.unit.dp
 import java.time.LocalDateTime
 import schedule.felizius.core.model.ScheduleChange
 
-class ScheduleScreenItem7(private val changes: List<ScheduleChange>,
-                          private val nowState: State<LocalDateTime>) {
+class ScheduleScreenChangesItem(private val changes: List<ScheduleChange>,
+                                private val nowState: State<LocalDateTime>) {
 
     @Composable
     fun LazyItemScope.Content() {

@@ -6,6 +6,6 @@ import schedule.felizius.core.style.Labels
 /**
  * Renders the group search panel title from labels.findGroup.
  */
-internal class GroupSearchTitleContent(private val labels: Labels) {
+internal class GroupSearchTitle(private val labels: Labels) {
     @Composable operator fun invoke() { PanelTitle(labels.findGroup) }
 }

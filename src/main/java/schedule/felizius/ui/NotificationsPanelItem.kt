@@ -9,11 +9,11 @@ import schedule.felizius.data.Repository
 import schedule.felizius.data.UserSettings
 
 /**
- * Wraps the settings content in a Panel. All state comes from the caller, so this item keeps none
+ * Wraps the notifications content in a Panel. All state comes from the caller, so this item keeps none
  * of its own.
  */
 @Composable
-internal fun LazyItemScope.SettingsPanelItem(
+internal fun LazyItemScope.NotificationsPanelItem(
     repo: Repository,
     context: Context,
     permissions: PermissionState,

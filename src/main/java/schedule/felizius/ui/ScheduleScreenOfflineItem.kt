@@ -8,8 +8,8 @@ import androidx.compose.ui.unit.dp
 import schedule.felizius.core.model.ScheduleData
 import schedule.felizius.core.style.Labels
 
-class ScheduleScreenItem5(private val schedule: ScheduleData?,
-                          private val labels: Labels) {
+class ScheduleScreenOfflineItem(private val schedule: ScheduleData?,
+                                private val labels: Labels) {
 
     @Composable
     fun LazyItemScope.Content() {

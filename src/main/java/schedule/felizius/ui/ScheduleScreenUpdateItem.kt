@@ -9,8 +9,8 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import schedule.felizius.core.model.AppUpdateInfo
 
-class ScheduleScreenItem4(private val context: Context,
-                          private val update: AppUpdateInfo) {
+class ScheduleScreenUpdateItem(private val context: Context,
+                               private val update: AppUpdateInfo) {
 
     @Composable
     fun LazyItemScope.Content() {

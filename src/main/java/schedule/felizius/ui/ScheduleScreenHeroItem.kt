@@ -11,10 +11,10 @@ import java.time.LocalDateTime
 import schedule.felizius.core.model.DayKey
 import schedule.felizius.core.model.ScheduleData
 
-class ScheduleScreenItem6(private val schedule: ScheduleData?,
-                          private val selectedDay: DayKey,
-                          private val nowState: State<LocalDateTime>,
-                          private val onOpenLesson: () -> Unit) {
+class ScheduleScreenHeroItem(private val schedule: ScheduleData?,
+                             private val selectedDay: DayKey,
+                             private val nowState: State<LocalDateTime>,
+                             private val onOpenLesson: () -> Unit) {
 
     @Composable
     fun LazyItemScope.Content() {

@@ -11,7 +11,7 @@ import androidx.compose.ui.unit.dp
  * Only draws the button; the permission request itself is whatever onRequestFullScreen does,
  * passed straight through as the click handler.
  */
-class ScheduleScreenItem3(private val onRequestFullScreen: () -> Unit) {
+class ScheduleScreenFullScreenItem(private val onRequestFullScreen: () -> Unit) {
 
     @Composable
     fun LazyItemScope.Content() {
