@@ -83,8 +83,8 @@ object AlarmScheduler {
         }
 
         val dataChanged = reason == Reason.DATA_CHANGED || reason == Reason.BOOT
-        // Passed as keepOld; true only for a data change or boot while auto-shift is off.
-        val alreadyRan = !settings.alarmAutoShift && dataChanged
+        // True only for a data change or boot while auto-shift is off.
+        val keepOld = !settings.alarmAutoShift && dataChanged
 
         val skippedClassAt = prefs.skippedClassAt
         // A stored value of 0 or less means no class is skipped.
@@ -105,7 +105,7 @@ object AlarmScheduler {
             previous = current,
             config = alarm,
             plans = plans,
-            keepOld = alreadyRan,
+            keepOld = keepOld,
             skippedClassAt = skippedClassAt,
             nowMs = now,
         )

@@ -21,9 +21,9 @@ class AlarmTileService : TileService() {
     override fun onClick() {
         super.onClick()
         // The returned new state is passed to refresh instead of reading settings again.
-        val now = AlarmScheduler.toggleEnabled(applicationContext)
+        val enabled = AlarmScheduler.toggleEnabled(applicationContext)
         WidgetUpdater.updateAll(applicationContext)
-        refresh(known = now)
+        refresh(known = enabled)
     }
 
     private fun refresh(known: Boolean? = null) {

@@ -144,8 +144,8 @@ object WeatherSource {
         // Every fetch failure ends here with null, and no notification is shown.
         val weather = fetch() ?: return null
         val advice = WeatherAdvice.text(weather, settings.weather, store.labelsFor()) ?: return null
-        val (tag, text) = advice
-        Notifications.showWeather(context, tag, text)
+        val (title, text) = advice
+        Notifications.showWeather(context, title, text)
         return text
     }
 

@@ -24,22 +24,22 @@ import schedule.felizius.ui.theme.AppColors
 
 /**
  * Extension on LazyItemScope, so it can only be called from inside a lazy list item block. Tapping
- * a tab never changes currentDay here. It only writes the tapped key's code into
- * selectedDayVisitor, and the caller decides what to show.
+ * a tab never changes selectedDay here. It only writes the tapped key's code into selectedCode,
+ * and the caller decides what to show.
  */
 @Composable
 internal fun LazyItemScope.ScheduleDayHeader(
-    currentDay: DayKey,
-    selectedDayVisitor: MutableState<String?>,
+    selectedDay: DayKey,
+    selectedCode: MutableState<String?>,
     labels: Labels,
     colors: AppColors,
     todayKey: State<DayKey>,
 ) {
     Column {
         DayTabs(
-            selectedDay = currentDay,
+            selectedDay = selectedDay,
             todayKey = todayKey.value,
-            onDaySelected = { key -> selectedDayVisitor.value = key.code },
+            onDaySelected = { key -> selectedCode.value = key.code },
             modifier = Modifier.padding(top = 18.dp),
         )
         Row(
@@ -55,7 +55,7 @@ internal fun LazyItemScope.ScheduleDayHeader(
             Text(labels.legend, color = colors.textFaint, fontSize = 11.5.sp)
         }
         Text(
-            text = Texts.listTitle(currentDay, todayKey.value, labels),
+            text = Texts.listTitle(selectedDay, todayKey.value, labels),
             modifier = Modifier.padding(start = 2.dp, top = 22.dp, bottom = 10.dp),
             color = colors.textDim,
             fontSize = 13.sp,

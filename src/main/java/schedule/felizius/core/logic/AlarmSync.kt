@@ -32,19 +32,19 @@ object AlarmSync {
         nowMs: Long,
     ): SyncResult {
         val byRule = plans.associateBy { it.rule.id }
-        val nextMut = mutableMapOf<Int, SyncEntry>()
+        val next = mutableMapOf<Int, SyncEntry>()
         for (rule in config.activeRules) {
             // A kept entry that has already rung gives way to the fresh plan.
             val keep = previous[rule.id]?.takeIf { keepOld && it.at > nowMs }
             // Запись, привязанная к пропущенной паре, не сохраняется: подъём берётся из нового прогноза.
-            val fresh = if (keep != null && skippedClassAt > 0 && keep.classAt == skippedClassAt) null else keep
-            if (fresh != null) {
-                nextMut[rule.id] = fresh
+            val kept = if (keep != null && skippedClassAt > 0 && keep.classAt == skippedClassAt) null else keep
+            if (kept != null) {
+                next[rule.id] = kept
                 continue
             }
             // With nothing kept and no plan, the rule gets no entry and its id becomes obsolete.
             val plan = byRule[rule.id] ?: continue // нет прогноза — нечего планировать
-            nextMut[rule.id] = SyncEntry(
+            next[rule.id] = SyncEntry(
                 plan.ringAt.toInstant().toEpochMilli(),
                 describe(plan),
                 plan.classStart.toInstant().toEpochMilli(),
@@ -52,7 +52,7 @@ object AlarmSync {
         }
 
         // Оставляем только ещё не наступившие подъёмы.
-        val survivors = nextMut.filterValues { it.at > nowMs }
+        val survivors = next.filterValues { it.at > nowMs }
 
         // Obsolete = известные id (сохранённые, все правила настроек и 1..5), которых нет среди оставшихся.
         val known = (previous.keys + config.rules.map { it.id } + (1..5))
