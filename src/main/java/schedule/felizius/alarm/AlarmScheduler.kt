@@ -178,8 +178,7 @@ object AlarmScheduler {
         val pi = pendingIntent(context, ACTION_WEATHER, 14)
         val am = context.getSystemService(AlarmManager::class.java)
         try {
-            if (delay == 0) am.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, atMs, pi)
-            else am.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, atMs, pi)
+            am.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, atMs, pi)
         } catch (_: SecurityException) {
             am.set(AlarmManager.RTC_WAKEUP, atMs, pi)
         }

@@ -216,7 +216,7 @@ class Prefs(context: Context) {
         // Blank text removes the note. Otherwise the text is trimmed before the cap, so "  hi  "
         // is stored as "hi", and the result is at most NOTE_MAX characters.
         if (text.isBlank()) map.remove(key) else map[key] = text.trim().take(NOTE_MAX)
-        sp.edit { putString("$K_NOTES$group", JSONObject(map as Map<*, *>).toString()) }
+        sp.edit { putString("$K_NOTES$group", JSONObject(map).toString()) }
     }
 
     companion object {

@@ -39,10 +39,9 @@ internal class AlarmPanelContent(
 
     PanelTitle("Будильник до первой пары")
 
-    val enabled = settings.value.alarm.enabled
     SettingSwitch(
         label = "Будить перед первой парой",
-        checked = enabled,
+        checked = settings.value.alarm.enabled,
         onCheckedChange = { value ->
             repo.updateSettings { it.copy(alarm = it.alarm.copy(enabled = value)) }
         },
@@ -54,8 +53,7 @@ internal class AlarmPanelContent(
         modifier = Modifier.padding(top = 12.dp, bottom = 4.dp),
         fontSize = 14.sp
     )
-    val rules = settings.value.alarm.rules
-    rules.forEachIndexed { index, rule ->
+    settings.value.alarm.rules.forEachIndexed { index, rule ->
         if (index > 0) Divider()
         // Deleting is offered only while more than one rule exists, so this screen can never empty
         // the list.
@@ -82,41 +80,38 @@ internal class AlarmPanelContent(
     // Caps the list at 5 rules by hiding the add button. Rules already stored beyond that are
     // still listed.
     if (settings.value.alarm.rules.size < 5) {
-        // The new lead is 15 minutes less than the smallest existing lead, floored at 0. Leads 60
-        // and 45 give 30, no rules give 45, and a smallest lead of 10 gives 0. Repeated adds at 0
-        // keep producing 0, so two rules can share a lead.
-        val onAdd: () -> Unit = {
-            repo.updateSettings { s ->
-                val lastLead = s.alarm.rules.minOfOrNull { it.leadMinutes } ?: 60
-                // Новый будильник на 15 минут ближе к паре, чем самый близкий к ней из имеющихся.
-                val newLead = (lastLead - 15).coerceAtLeast(0)
-                // The new rule is appended, so the list keeps insertion order rather than lead
-                // order.
-                s.copy(alarm = s.alarm.copy(rules = s.alarm.rules +
-                    AlarmRule(id = s.alarm.nextRuleId(), leadMinutes = newLead)))
-            }
-        }
         SiteButton(
             text = "+ ещё будильник",
-            onClick = onAdd,
+            // The new lead is 15 minutes less than the smallest existing lead, floored at 0. Leads
+            // 60 and 45 give 30, no rules give 45, and a smallest lead of 10 gives 0. Repeated adds
+            // at 0 keep producing 0, so two rules can share a lead.
+            onClick = {
+                repo.updateSettings { s ->
+                    val lastLead = s.alarm.rules.minOfOrNull { it.leadMinutes } ?: 60
+                    // Новый будильник на 15 минут ближе к паре, чем самый близкий к ней из имеющихся.
+                    val newLead = (lastLead - 15).coerceAtLeast(0)
+                    // The new rule is appended, so the list keeps insertion order rather than lead
+                    // order.
+                    s.copy(alarm = s.alarm.copy(rules = s.alarm.rules +
+                        AlarmRule(id = s.alarm.nextRuleId(), leadMinutes = newLead)))
+                }
+            },
             modifier = Modifier.padding(top = 10.dp)
         )
     }
 
     Divider(modifier = Modifier.padding(top = 12.dp))
-    val skipGeneral = settings.value.alarm.skipGeneral
     SettingSwitch(
         label = "Не считать общеобразовательные первой парой",
-        checked = skipGeneral,
+        checked = settings.value.alarm.skipGeneral,
         onCheckedChange = { value ->
             repo.updateSettings { it.copy(alarm = it.alarm.copy(skipGeneral = value)) }
         },
         hint = "Если первая пара — физика, а первая профильная в 11:30, будильники ориентируются на 11:30."
     )
-    val alarmAutoShift = settings.value.alarmAutoShift
     SettingSwitch(
         label = "Сдвигать будильники при заменах",
-        checked = alarmAutoShift,
+        checked = settings.value.alarmAutoShift,
         onCheckedChange = { value ->
             repo.updateSettings { it.copy(alarmAutoShift = value) }
         },
@@ -172,19 +167,17 @@ internal class AlarmPanelContent(
         // full-screen display get a settings button.
         if (!permissions.exactAlarms) {
             Warning("Нет разрешения на точные будильники — без него будильник не сработает.")
-            val onExact: () -> Unit = { openExactAlarmSettings(context) }
             SiteButton(
                 text = "Разрешить",
-                onClick = onExact,
+                onClick = { openExactAlarmSettings(context) },
                 modifier = Modifier.padding(top = 8.dp)
             )
         }
         if (!permissions.fullScreen) {
             Warning("Не разрешён показ будильника поверх экрана блокировки — звонок будет, но без полноэкранного окна.")
-            val onFullScreen: () -> Unit = { openFullScreenSettings(context) }
             SiteButton(
                 text = "Разрешить",
-                onClick = onFullScreen,
+                onClick = { openFullScreenSettings(context) },
                 modifier = Modifier.padding(top = 8.dp)
             )
         }
@@ -192,10 +185,9 @@ internal class AlarmPanelContent(
             Warning("Уведомления запрещены — будильник зазвонит, но кнопок «Выключить» в шторке не будет.")
         }
         // Shown whenever alarms are on, because the app cannot check this restriction here.
-        val onBattery: () -> Unit = { openBatterySettings(context) }
         SiteButton(
             text = "Не ограничивать приложение в фоне",
-            onClick = onBattery,
+            onClick = { openBatterySettings(context) },
             modifier = Modifier.padding(top = 10.dp)
         )
         Text(
@@ -207,18 +199,17 @@ internal class AlarmPanelContent(
         )
     }
 
-    // The result stays in testMessage, so it remains visible after recomposition until it is
-    // replaced by the next test.
-    val onTest: () -> Unit = {
-        val ok = AlarmScheduler.testInOneMinute(context)
-        testMessage.value = if (ok)
-            "Будильник зазвонит через минуту. Можно заблокировать экран."
-        else
-            "Не получилось: нет разрешения на точные будильники."
-    }
     SiteButton(
         text = "Проверить: позвонить через минуту",
-        onClick = onTest,
+        // The result stays in testMessage, so it remains visible after recomposition until it is
+        // replaced by the next test.
+        onClick = {
+            val ok = AlarmScheduler.testInOneMinute(context)
+            testMessage.value = if (ok)
+                "Будильник зазвонит через минуту. Можно заблокировать экран."
+            else
+                "Не получилось: нет разрешения на точные будильники."
+        },
         modifier = Modifier.padding(top = 10.dp)
     )
     val message = testMessage.value

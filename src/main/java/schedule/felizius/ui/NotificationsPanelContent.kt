@@ -24,11 +24,6 @@ internal class NotificationsPanelContent(
 ) {
     @Composable
     operator fun invoke(scope: ColumnScope) {
-        val repo = repo
-        val context = context
-        val permissions = permissions
-        val notifLauncher = notifLauncher
-        val settings = settings
         PanelTitle("Уведомления о заменах")
         // Toggling only stores the preference; it never asks for the system permission itself,
         // which is left to the button below.

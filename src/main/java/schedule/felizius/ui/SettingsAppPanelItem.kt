@@ -12,9 +12,7 @@ import schedule.felizius.core.model.AppInfo
 import schedule.felizius.data.Api
 import schedule.felizius.ui.theme.AppColors
 
-class SettingsAppPanelItem(private val colors: AppColors, appInfo: AppInfo?, context: Context) {
-    private val app = appInfo
-    private val context = context
+class SettingsAppPanelItem(private val colors: AppColors, private val app: AppInfo?, private val context: Context) {
 
     @Composable
     operator fun LazyItemScope.invoke() {

@@ -15,9 +15,6 @@ internal class StylePanelItem(
 ) {
     @Composable
     operator fun invoke(scope: LazyItemScope) {
-        val groupStyle = groupStyle
-        val repo = repo
-        val settings = settings
         Panel {
             PanelTitle("Оформление")
             // The switch is inverted against the stored flag: "on" means plainStyle is false, and

@@ -27,9 +27,6 @@ internal class SubgroupPanelItem(
      */
     @Composable
     operator fun invoke(scope: LazyItemScope) {
-        val colors = colors
-        val repo = repo
-        val settings = settings
         Panel {
             PanelTitle("Подгруппа")
             Text(
