@@ -12,10 +12,10 @@ class AlarmReceiver : BroadcastReceiver() {
     override fun onReceive(context: Context, intent: Intent) {
         val prefs = Repository.get(context).prefs
         when (intent.action) {
-            "schedule.felizius.alarm.FIRE" -> {
+            AlarmScheduler.ACTION_FIRE -> {
                 // A missing or unknown rule id gives null here, so the ring still starts, with
                 // empty text and class time 0.
-                val ringRuleId = intent.getIntExtra("rule", 0)
+                val ringRuleId = intent.getIntExtra(AlarmScheduler.EXTRA_RULE, 0)
                 val due = prefs.scheduledAlarms()[ringRuleId]
                 val text = due?.text.orEmpty()
                 // Saved so a later SNOOZE_FIRE rings with the same text, since that branch reads
@@ -28,10 +28,10 @@ class AlarmReceiver : BroadcastReceiver() {
                 AlarmScheduler.scheduleWeather(context)
                 WidgetUpdater.updateAll(context)
             }
-            "schedule.felizius.alarm.SNOOZE_FIRE" -> {
+            AlarmScheduler.ACTION_SNOOZE -> {
                 AlarmRingService.start(context, prefs.lastRingText)
             }
-            "schedule.felizius.alarm.WEATHER" -> {
+            AlarmScheduler.ACTION_WEATHER -> {
                 // Прогноз запрашивается в отдельном потоке, приёмник держится
                 // живым до завершения запроса.
                 val pending = goAsync()
@@ -45,15 +45,15 @@ class AlarmReceiver : BroadcastReceiver() {
                     }
                 }.start()
             }
-            "schedule.felizius.alarm.SKIP_REST" -> {
+            AlarmScheduler.ACTION_SKIP_REST -> {
                 // Falls back to 0 when the extra is absent.
-                val classAt = intent.getLongExtra("skip_class", 0L)
+                val classAt = intent.getLongExtra(AlarmScheduler.EXTRA_SKIP_CLASS, 0L)
                 AlarmScheduler.skipRestOfClass(context, classAt)
                 Notifications.cancelSkipRest(context)
                 WidgetUpdater.updateAll(context)
             }
-            "schedule.felizius.alarm.KEEP_REST" -> Notifications.cancelSkipRest(context)
-            "schedule.felizius.alarm.TEST_FIRE" -> {
+            AlarmScheduler.ACTION_KEEP_REST -> Notifications.cancelSkipRest(context)
+            AlarmScheduler.ACTION_TEST -> {
                 AlarmRingService.start(context, "Проверка будильника")
                 AlarmScheduler.scheduleWeather(context)
             }

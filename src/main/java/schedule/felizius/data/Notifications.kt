@@ -14,6 +14,7 @@ import android.provider.Settings
 import androidx.core.app.NotificationCompat
 import androidx.core.app.NotificationManagerCompat
 import androidx.core.content.ContextCompat
+import schedule.felizius.BuildConfig
 import schedule.felizius.R
 import schedule.felizius.alarm.AlarmReceiver
 import schedule.felizius.alarm.AlarmScheduler
@@ -113,7 +114,7 @@ object Notifications {
     fun canPost(context: Context): Boolean {
         // From API 33 the runtime permission is required too. Below that, only the app-level
         // switch is checked.
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             val perm = ContextCompat.checkSelfPermission(
                 context,
                 Manifest.permission.POST_NOTIFICATIONS,
@@ -192,14 +193,14 @@ object Notifications {
         if (Permissions.hasFullScreenIntent(context)) return
 
         val prefs = repo.prefs
-        // Any stored value other than 8 counts as a change. That alone shows the reminder,
-        // regardless of when the last one was shown.
-        val versionChanged = prefs.lastCheckedVersion != 8
+        // Any stored value other than VERSION_CODE counts as a change. That alone shows the
+        // reminder, regardless of when the last one was shown.
+        val versionChanged = prefs.lastCheckedVersion != BuildConfig.VERSION_CODE
         // 24 * 60 * 60,000 = 86,400,000 ms, which is one day since the last reminder that was
         // actually posted.
         val reminderExpired = System.currentTimeMillis() - prefs.lastFullScreenNudgeAt > 24L * 60 * 60_000
         // Версию отмечаем всегда, даже если напоминание сейчас не покажем.
-        prefs.lastCheckedVersion = 8
+        prefs.lastCheckedVersion = BuildConfig.VERSION_CODE
         // Either trigger is enough to show the reminder.
         if (!versionChanged && !reminderExpired) return
         if (!canPost(context)) return
@@ -248,14 +249,14 @@ object Notifications {
             context,
             4,
             Intent(context, AlarmReceiver::class.java)
-                .setAction("schedule.felizius.alarm.SKIP_REST")
-                .putExtra("skip_class", ringClass),
+                .setAction(AlarmScheduler.ACTION_SKIP_REST)
+                .putExtra(AlarmScheduler.EXTRA_SKIP_CLASS, ringClass),
             PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT,
         )
         val keepIntent = PendingIntent.getBroadcast(
             context,
             5,
-            Intent(context, AlarmReceiver::class.java).setAction("schedule.felizius.alarm.KEEP_REST"),
+            Intent(context, AlarmReceiver::class.java).setAction(AlarmScheduler.ACTION_KEEP_REST),
             PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT,
         )
         val count = pending.size

@@ -11,7 +11,7 @@ object Permissions {
     fun hasFullScreenIntent(context: Context): Boolean {
         // canUseFullScreenIntent exists only from API 34. Earlier versions report true without a
         // check.
-        if (Build.VERSION.SDK_INT >= 34) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
             val manager = context.getSystemService(NotificationManager::class.java)
             return manager.canUseFullScreenIntent()
         }
@@ -22,7 +22,7 @@ object Permissions {
     fun canScheduleExactAlarms(context: Context): Boolean {
         // Exact-alarm access is granted by the user only from API 31. Below that it is always
         // allowed.
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             val manager = context.getSystemService(AlarmManager::class.java)
             return manager.canScheduleExactAlarms()
         }

@@ -8,6 +8,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.tasks.await
 import org.json.JSONObject
+import schedule.felizius.BuildConfig
 import schedule.felizius.data.Api
 import schedule.felizius.data.ApiResult
 import schedule.felizius.data.Repository
@@ -57,7 +58,7 @@ object PushRegistrar {
             // Every value that the backend stores goes into the key, including the app version, so
             // a change to any of them forces a new registration. For example, "g1|tok|true||8" is
             // the key when there is no subgroup.
-            val key = listOf(group, token, settings.plainStyle, settings.subgroup, 8)
+            val key = listOf(group, token, settings.plainStyle, settings.subgroup, BuildConfig.VERSION_CODE)
                 .joinToString("|")
             // For example, a registration made 8 days ago is stale and is sent again even with an
             // unchanged key.
@@ -69,7 +70,7 @@ object PushRegistrar {
                 .put("token", token)
                 .put("plain_style", settings.plainStyle)
                 .put("subgroup", settings.subgroup ?: JSONObject.NULL)
-                .put("app_version", 8)
+                .put("app_version", BuildConfig.VERSION_CODE)
             // The version sent here must match the one in the key, or the guard above goes out of
             // step.
             val r = Api.postJson(Api.groupPath(group, "api/app/register"), body)

@@ -36,8 +36,10 @@ import java.time.LocalDateTime
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.launch
+import schedule.felizius.BuildConfig
 import schedule.felizius.core.model.COLLEGE_ZONE
 import schedule.felizius.data.LoadStatus
+import schedule.felizius.data.Notifications
 import schedule.felizius.data.Permissions
 import schedule.felizius.data.RefreshSource
 import schedule.felizius.data.Repository
@@ -61,7 +63,7 @@ class MainActivity : ComponentActivity() {
             navigationBarStyle = SystemBarStyle.dark(Color.TRANSPARENT),
         )
         // Only on a first start: a recreated activity keeps the day chosen since.
-        if (savedInstanceState == null) openDay.value = intent?.getStringExtra("day")
+        if (savedInstanceState == null) openDay.value = intent?.getStringExtra(Notifications.EXTRA_DAY)
         setContent { AppRoot(repo, openDay, showLesson) }
         // Periodic reconciliation while the activity is started.
         lifecycleScope.launch {
@@ -85,7 +87,7 @@ class MainActivity : ComponentActivity() {
         super.onNewIntent(intent)
         setIntent(intent)
         // A new intent without a day extra leaves the currently open day unchanged.
-        intent.getStringExtra("day")?.let { openDay.value = it }
+        intent.getStringExtra(Notifications.EXTRA_DAY)?.let { openDay.value = it }
     }
 
     private companion object {
@@ -179,7 +181,7 @@ fun AppRoot(
             when {
                 group == null -> OnboardingScreen(repository)
                 // Update required — checked before everything else.
-                update != null && update.isUpdateRequired(8) ->
+                update != null && update.isUpdateRequired(BuildConfig.VERSION_CODE) ->
                     UpdateRequiredScreen(update)
                 snapshot.status == LoadStatus.NOT_PAID ->
                     BlockedScreen(repository, group, LoadStatus.NOT_PAID)

@@ -49,7 +49,7 @@ internal class NotificationsPanelContent(
                 "Разрешить",
                 {
                     // The runtime permission exists only on API 33+; older systems go to the settings page
-                    if (Build.VERSION.SDK_INT >= 33) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                         notifLauncher.launch(Manifest.permission.POST_NOTIFICATIONS)
                     } else {
                         openAppNotificationSettings(context)

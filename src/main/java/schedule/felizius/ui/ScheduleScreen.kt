@@ -36,6 +36,7 @@ import androidx.compose.ui.unit.sp
 import java.time.LocalDate
 import java.time.LocalDateTime
 import kotlinx.coroutines.flow.MutableStateFlow
+import schedule.felizius.BuildConfig
 import schedule.felizius.core.logic.IndexSearch
 import schedule.felizius.core.logic.NowCalculator
 import schedule.felizius.core.logic.NowState
@@ -109,7 +110,7 @@ fun ScheduleScreen(
         if (showFullScreenCard) {
             item { with(ScheduleScreenFullScreenItem(onOpenFullScreenSettings)) { Content() } }
         }
-        app?.update?.takeIf { it.isUpdateAvailable(8) }?.let { update ->
+        app?.update?.takeIf { it.isUpdateAvailable(BuildConfig.VERSION_CODE) }?.let { update ->
             item { with(ScheduleScreenUpdateItem(context, update)) { Content() } }
         }
         if (snapshot.status == LoadStatus.OFFLINE) {

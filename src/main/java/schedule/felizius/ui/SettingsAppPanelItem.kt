@@ -8,6 +8,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import schedule.felizius.BuildConfig
 import schedule.felizius.core.model.AppInfo
 import schedule.felizius.data.Api
 import schedule.felizius.ui.theme.AppColors
@@ -18,11 +19,9 @@ class SettingsAppPanelItem(private val colors: AppColors, private val app: AppIn
     operator fun LazyItemScope.invoke() {
         Panel {
             PanelTitle("О приложении")
-            Text("Версия 1.2.1 (8) · " + Api.baseUrl.removePrefix("https://"), modifier = Modifier.padding(top = 6.dp), color = colors.textDim, fontSize = 12.sp)
+            Text("Версия ${BuildConfig.VERSION_NAME} (${BuildConfig.VERSION_CODE}) · " + Api.baseUrl.removePrefix("https://"), modifier = Modifier.padding(top = 6.dp), color = colors.textDim, fontSize = 12.sp)
             val u = app?.update
-            // The 8 passed here matches the build number in the version text above; keep both in
-            // step when releasing.
-            if (u != null && u.isUpdateAvailable(8)) {
+            if (u != null && u.isUpdateAvailable(BuildConfig.VERSION_CODE)) {
                 SiteButton(modifier = Modifier.padding(top = 10.dp), text = "Скачать новую версию", destructive = true, onClick = { openUrl(context, u.apkUrl) })
             }
         }

@@ -339,12 +339,11 @@ internal fun openExactAlarmSettings(context: Context) {
 }
 
 fun openFullScreenSettings(context: Context) {
-    // The action is given as a string literal and only opened on API 34 and up. Below that it does
-    // nothing.
+    // The action exists only from API 34. Below that the call does nothing.
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
         runCatching {
             context.startActivity(
-                Intent("android.settings.MANAGE_APP_USE_FULL_SCREEN_INTENT", packageUri(context))
+                Intent(Settings.ACTION_MANAGE_APP_USE_FULL_SCREEN_INTENT, packageUri(context))
                     .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK),
             )
         }
