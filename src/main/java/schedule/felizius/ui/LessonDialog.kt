@@ -23,10 +23,7 @@ import java.util.Locale
 import schedule.felizius.core.logic.NowCalculator
 import schedule.felizius.core.logic.NowState
 import schedule.felizius.core.model.ScheduleData
-import schedule.felizius.core.style.Labels
 import schedule.felizius.core.text.Texts
-import schedule.felizius.ui.theme.AppColors
-import schedule.felizius.ui.theme.AppFonts
 import schedule.felizius.ui.theme.LocalAppColors
 import schedule.felizius.ui.theme.LocalFonts
 import schedule.felizius.ui.theme.LocalLabels

@@ -1,7 +1,6 @@
 package schedule.felizius.ui
 
 import android.Manifest
-import android.content.Context
 import android.content.Intent
 import android.graphics.Color
 import android.os.Bundle
@@ -43,8 +42,6 @@ import schedule.felizius.data.Notifications
 import schedule.felizius.data.Permissions
 import schedule.felizius.data.RefreshSource
 import schedule.felizius.data.Repository
-import schedule.felizius.data.Snapshot
-import schedule.felizius.data.UserSettings
 import schedule.felizius.push.PushRegistrar
 import schedule.felizius.ui.theme.LocalAppColors
 import schedule.felizius.ui.theme.ScheduleTheme

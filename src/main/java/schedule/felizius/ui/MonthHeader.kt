@@ -15,7 +15,6 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import java.time.LocalDate
-import kotlin.Pair
 import schedule.felizius.core.model.HistoryMonth
 import schedule.felizius.core.style.Labels
 import schedule.felizius.ui.theme.AppColors

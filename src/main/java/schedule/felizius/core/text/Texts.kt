@@ -8,7 +8,6 @@ import kotlin.math.roundToLong
 import schedule.felizius.core.logic.NowState
 import schedule.felizius.core.model.DayKey
 import schedule.felizius.core.model.Lesson
-import schedule.felizius.core.model.Neighbor
 import schedule.felizius.core.model.ScheduleChange
 import schedule.felizius.core.style.Labels
 
