@@ -44,23 +44,23 @@ internal class HistoryDayItem(
           fontSize = 13.sp,
         )
       }
-      for (i in lessons.withIndex()) {
+      for ((index, lesson) in lessons.withIndex()) {
         // Dividers go only between rows, so n lessons give n - 1 dividers.
-        if (i.index > 0) Divider()
+        if (index > 0) Divider()
         Row(
           modifier = Modifier.fillMaxWidth().padding(vertical = 8.dp),
           horizontalArrangement = Arrangement.Start,
           verticalAlignment = Alignment.Top,
         ) {
           Text(
-            text = i.value.period,
+            text = lesson.period,
             modifier = Modifier.padding(end = 10.dp),
             color = colors.textFaint,
             fontSize = 13.sp,
             fontFamily = fonts.mono,
           )
           Text(
-            text = "${i.value.start}\n${i.value.end}",
+            text = "${lesson.start}\n${lesson.end}",
             modifier = Modifier.padding(end = 12.dp),
             color = colors.textDim,
             fontSize = 12.5f.sp,
@@ -73,16 +73,16 @@ internal class HistoryDayItem(
             horizontalAlignment = Alignment.Start,
           ) {
             Text(
-              text = i.value.subject,
+              text = lesson.subject,
               color =
-                if (GeneralEd.isGeneral(i.value.subject)) colors.generalEd else colors.text,
+                if (GeneralEd.isGeneral(lesson.subject)) colors.generalEd else colors.text,
               fontSize = 14.sp,
               fontWeight = FontWeight(500),
             )
             // Empty parts are dropped before joining, so no separator is left dangling: an empty
             // room label with teacher "X" gives "X", and both present give "room · X".
             val subLine =
-              listOf(Rooms.label(i.value.room, labels), i.value.teacher)
+              listOf(Rooms.label(lesson.room, labels), lesson.teacher)
                 .filter { it.isNotEmpty() }.joinToString(" · ")
             // When both parts are empty, the second line is left out and the row keeps one line of
             // subject text.

@@ -109,11 +109,11 @@ object WidgetUpdater {
             return views to fallback
         }
 
-        val n = NowCalculator.compute(schedule, now)
-        when (n) {
+        val state = NowCalculator.compute(schedule, now)
+        when (state) {
             is NowState.Ongoing -> {
-                val l = n.lesson
-                fit.text(views, R.id.widget_state, Texts.heroState(n, labels), FontRole.STATE)
+                val l = state.lesson
+                fit.text(views, R.id.widget_state, Texts.heroState(state, labels), FontRole.STATE)
                 // Overrides the dim colour set above; the ongoing state is the only one drawn in
                 // the accent colour.
                 views.setTextColor(R.id.widget_state, colors.accent)
@@ -121,36 +121,36 @@ object WidgetUpdater {
                 views.setTextColor(R.id.widget_subject, if (l.isGeneral) colors.generalEd else colors.text)
                 // Time left until the lesson ends; the chronometer counts it down without further
                 // updates.
-                setCountdown(views, fit, Duration.between(now, n.endsAt), "", labels.untilEnd)
+                setCountdown(views, fit, Duration.between(now, state.endsAt), "", labels.untilEnd)
                 fit.text(views, R.id.widget_meta,
                     listOf(Rooms.label(l.room, labels), "до ${l.end}",
-                        n.upcoming?.let { "${labels.nextIs} ${it.subject}" })
+                        state.upcoming?.let { "${labels.nextIs} ${it.subject}" })
                         .filterNotNull().filter { it.isNotEmpty() }.joinToString(" · "),
                     FontRole.META)
             }
             is NowState.Break -> {
-                val l = n.next
-                fit.text(views, R.id.widget_state, Texts.heroState(n, labels), FontRole.STATE)
+                val l = state.next
+                fit.text(views, R.id.widget_state, Texts.heroState(state, labels), FontRole.STATE)
                 views.setTextColor(R.id.widget_state, colors.textDim)
                 fit.text(views, R.id.widget_subject, l.subject, FontRole.SUBJECT)
                 views.setTextColor(R.id.widget_subject, if (l.isGeneral) colors.generalEd else colors.text)
-                setCountdown(views, fit, n.untilStart(now), "", labels.untilStart)
+                setCountdown(views, fit, state.untilStart(now), "", labels.untilStart)
                 fit.text(views, R.id.widget_meta,
                     listOf("№${l.period}", "в ${l.start}", Rooms.label(l.room, labels))
                         .filter { it.isNotEmpty() }.joinToString(" · "), FontRole.META)
             }
             is NowState.Idle -> {
                 views.setTextColor(R.id.widget_state, colors.textDim)
-                val u = n.next
+                val u = state.next
                 if (u == null) {
-                    fit.text(views, R.id.widget_state, Texts.heroState(n, labels), FontRole.STATE)
+                    fit.text(views, R.id.widget_state, Texts.heroState(state, labels), FontRole.STATE)
                     fit.text(views, R.id.widget_subject, labels.noLessonsWeek, FontRole.SUBJECT)
                     views.setTextColor(R.id.widget_subject, colors.text)
                     setCountdown(views, fit, null, "", "")
                     fit.text(views, R.id.widget_meta, "", FontRole.META)
                 } else {
                     val l = u.lesson
-                    fit.text(views, R.id.widget_state, Texts.heroState(n, labels), FontRole.STATE)
+                    fit.text(views, R.id.widget_state, Texts.heroState(state, labels), FontRole.STATE)
                     fit.text(views, R.id.widget_subject, l.subject, FontRole.SUBJECT)
                     views.setTextColor(R.id.widget_subject, if (l.isGeneral) colors.generalEd else colors.text)
                     // Idle shows the start day and time as static text instead of a running
@@ -164,7 +164,7 @@ object WidgetUpdater {
         }
         // The computed state decides when the display next changes; the tick is scheduled for that
         // moment.
-        return views to n.nextChangeAt
+        return views to state.nextChangeAt
     }
 
     /** Плашка будильника: время следующего запланированного будильника или его состояние;
